@@ -253,7 +253,7 @@ public class StubBackend {
         String method = "UPI".equals(request.optString("withdraw_method")) ? "upi"
                 : "Redeem Code".equals(request.optString("withdraw_method")) ? "redeem_code" : null;
         String refusal = null;
-        if (request.optString("member_id").isEmpty()) {
+        if (request.isNull("member_id") || request.optString("member_id").isEmpty()) {
             refusal = "Member id is required";
         } else if (request.optString("pyatmnumber").trim().isEmpty()) {
             refusal = "Please enter your number or email";

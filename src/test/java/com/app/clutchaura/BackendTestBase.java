@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
@@ -35,11 +36,14 @@ public abstract class BackendTestBase {
         backend.stop();
     }
 
-    /** Runs the main looper until the condition holds, failing after the given seconds. */
+    /**
+     * Runs the main looper, frames included, until the condition holds; fails after the given
+     * seconds.
+     */
     protected static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + seconds * 1_000_000_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.nanoTime() > end) fail("timed out");
             Thread.sleep(20);
@@ -50,7 +54,7 @@ public abstract class BackendTestBase {
     protected static void settle() throws InterruptedException {
         long end = System.nanoTime() + 400_000_000L;
         while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -161,8 +161,7 @@ public class WithdrawMoneyActivity extends AppCompatActivity {
             withdrawBtn.setText(resources.getString(R.string.withdraw_money));
         } else {
             numberTil.setHint("Enter Email ID");
-            // Without TYPE_CLASS_TEXT, this variation flag alone does not set a text input class.
-            paytmNumberEt.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            paytmNumberEt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             withdrawBtn.setText("Get Redeem Code");
         }
     }
