@@ -213,7 +213,6 @@ public class StubBackend {
         } catch (JSONException e) {
             answer = e;
         }
-        requests.add(new Request(exchange.getRequestMethod(), path, query, exchange.getRequestHeaders(), body));
 
         int code = answer == null ? 404 : answer instanceof JSONException ? 400 : 200;
         String text = answer == null ? "Not found" : answer instanceof JSONException
@@ -225,6 +224,7 @@ public class StubBackend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+        requests.add(new Request(exchange.getRequestMethod(), path, query, exchange.getRequestHeaders(), body));
     }
 
     private JSONObject paymentConfig() throws JSONException {
