@@ -174,6 +174,7 @@ public class StubBackend {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String route = path.startsWith(apiPath) ? path.substring(apiPath.length()) : path;
         Object answer;
+        int code = 200;
         try {
             switch (route) {
                 case "min-addmoney":
@@ -211,15 +212,17 @@ public class StubBackend {
                     answer = route.startsWith("/pay/") ? paymentPage(route.substring(5)) : null;
             }
         } catch (JSONException e) {
-            answer = e;
+            code = 400;
+            answer = e.getMessage();
+        }
+        if (answer == null) {
+            code = 404;
+            answer = "Not found";
         }
 
-        int code = answer == null ? 404 : answer instanceof JSONException ? 400 : 200;
-        String text = answer == null ? "Not found" : answer instanceof JSONException
-                ? ((JSONException) answer).getMessage() : answer.toString();
         exchange.getResponseHeaders().set("Content-Type",
                 answer instanceof JSONObject ? "application/json; charset=utf-8" : "text/html; charset=utf-8");
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
