@@ -79,6 +79,7 @@ public class StubBackend {
 
     private volatile String providerType = "upigateway";
     private volatile String announcedToken = GATEWAY_TOKEN;
+    private volatile boolean depositsFailing = false;
 
     /** @param api the app's base URL, e.g. http://localhost:8080/api/ */
     public StubBackend(String api) throws IOException {
@@ -123,6 +124,11 @@ public class StubBackend {
     /** The token that payment-config hands out; the gateway accepts only GATEWAY_TOKEN. */
     public void setAnnouncedToken(String token) {
         announcedToken = token;
+    }
+
+    /** Makes insert-deposit answer as a failing server does: HTTP 500, nothing saved. */
+    public void failDeposits() {
+        depositsFailing = true;
     }
 
     public void removeWithdrawAmounts(String method) {
@@ -184,6 +190,11 @@ public class StubBackend {
                     answer = paymentConfig();
                     break;
                 case "insert-deposit":
+                    if (depositsFailing) {
+                        code = 500;
+                        answer = new JSONObject().put("status", false).put("message", "Database error");
+                        break;
+                    }
                     deposits.add(new JSONObject(body));
                     answer = new JSONObject().put("status", true).put("message", "Deposit recorded");
                     break;

@@ -2,6 +2,7 @@ package com.app.clutchaura;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,15 @@ public class AddMoneyActivityTest extends BackendTestBase {
         typeAndAdd("100");
         waitFor(5, () -> "Invalid API token".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(2, this::buttonsEnabled);
+
+        backend.setAnnouncedToken(StubBackend.GATEWAY_TOKEN);
+        backend.failDeposits();
+        typeAndAdd("100");
+        waitFor(5, () -> "Deposit record nahi ho paaya, dobara try karein."
+                .equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(2, this::buttonsEnabled);
         assertTrue(backend.orders().isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

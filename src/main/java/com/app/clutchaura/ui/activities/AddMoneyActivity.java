@@ -262,9 +262,6 @@ public class AddMoneyActivity extends AppCompatActivity {
         // Generate server-compatible order ID
         String uniqueOrderId = generateServerCompatibleOrderId();
 
-        // Create deposit entry in your DB
-        postDepositDetails(amount, "0", uniqueOrderId);
-
         String redirectUrl = (config.callbackUrl != null && !config.callbackUrl.isEmpty())
                 ? config.callbackUrl
                 : "https://yourapp.com/payment-callback";
@@ -315,7 +312,8 @@ public class AddMoneyActivity extends AppCompatActivity {
                 + ", amount: " + amount
                 + ", memberId: " + (user != null ? user.getMemberid() : "null"));
 
-        httpClient.newCall(createOrderRequest).enqueue(new Callback() {
+        // Create deposit entry in your DB; the order goes to the gateway only once it is saved.
+        postDepositDetails(amount, "0", uniqueOrderId, () -> httpClient.newCall(createOrderRequest).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "Network failure while creating order: " + e.getMessage(), e);
@@ -379,7 +377,7 @@ public class AddMoneyActivity extends AppCompatActivity {
                     releasePaymentLock();
                 }
             }
-        });
+        }));
     }
 
     /**
@@ -593,7 +591,7 @@ public class AddMoneyActivity extends AppCompatActivity {
         });
     }
 
-    private void postDepositDetails(double amount, String status, String orderId) {
+    private void postDepositDetails(double amount, String status, String orderId, Runnable onSaved) {
         String url = getResources().getString(R.string.api) +
                 (status.equals("0") ? "insert-deposit" : "update-deposit-status");
 
@@ -615,9 +613,16 @@ public class AddMoneyActivity extends AppCompatActivity {
                     status.equals("0") ? com.android.volley.Request.Method.POST : com.android.volley.Request.Method.PUT,
                     url,
                     depositDetails,
-                    r -> Log.d(TAG, "postDepositDetails SUCCESS (status=" + status + ", orderId=" + orderId + "): " + r),
-                    e -> Log.e(TAG, "postDepositDetails FAILED (status=" + status + ", orderId=" + orderId + "): " + 
-                            (e.networkResponse != null ? new String(e.networkResponse.data) : e.getMessage()))
+                    r -> {
+                        Log.d(TAG, "postDepositDetails SUCCESS (status=" + status + ", orderId=" + orderId + "): " + r);
+                        onSaved.run();
+                    },
+                    e -> {
+                        Log.e(TAG, "postDepositDetails FAILED (status=" + status + ", orderId=" + orderId + "): " + 
+                                (e.networkResponse != null ? new String(e.networkResponse.data) : e.getMessage()));
+                        handlePaymentError("Deposit record nahi ho paaya, dobara try karein.");
+                        releasePaymentLock();
+                    }
             );
 
             mQueue.add(request);
@@ -658,5 +663,6 @@ public class AddMoneyActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         isPollingActive = false;
+        mQueue.stop();
     }
 }

@@ -101,8 +101,8 @@ public class CustomerSupportActivity extends AppCompatActivity {
                         for (int i = 0; i < categoryArray.length(); i++) {
                             JSONObject obj = categoryArray.getJSONObject(i);
                             // getString throws on a missing key, so one malformed entry stops the
-                            // loop and the entries parsed before it stay in the list without a
-                            // refresh.
+                            // loop; the entries parsed before it stay in the list, and the catch
+                            // refreshes the grid with them.
                             categoryList.add(new SupportCategoryData(
                                     obj.getString("support_category_id"),
                                     obj.getString("support_category_title"),
@@ -114,6 +114,7 @@ public class CustomerSupportActivity extends AppCompatActivity {
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
                 },
                 error -> loadingDialog.dismiss()) {
@@ -167,4 +168,9 @@ public class CustomerSupportActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
+    }
 }

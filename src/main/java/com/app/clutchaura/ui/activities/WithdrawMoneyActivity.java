@@ -217,6 +217,7 @@ public class WithdrawMoneyActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        adapter.notifyDataSetChanged();
                     }
                 },
                 error -> {
@@ -271,7 +272,8 @@ public class WithdrawMoneyActivity extends AppCompatActivity {
         }
 
         loadingDialog.show();
-        // A new queue is created on each submit, replacing the one from onCreate.
+        // A new queue is created on each submit; the one it replaces is stopped first.
+        mQueue.stop();
         mQueue = Volley.newRequestQueue(WithdrawMoneyActivity.this);
         mQueue.getCache().clear();
 
@@ -333,5 +335,11 @@ public class WithdrawMoneyActivity extends AppCompatActivity {
 
         jsonObjectRequest.setShouldCache(false);
         mQueue.add(jsonObjectRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mQueue.stop();
     }
 }
