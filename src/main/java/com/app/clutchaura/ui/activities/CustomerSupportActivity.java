@@ -101,8 +101,8 @@ public class CustomerSupportActivity extends AppCompatActivity {
                         for (int i = 0; i < categoryArray.length(); i++) {
                             JSONObject obj = categoryArray.getJSONObject(i);
                             // getString throws on a missing key, so one malformed entry stops the
-                            // loop; the entries parsed before it stay in the list, and the catch
-                            // refreshes the grid with them.
+                            // loop; the entries parsed before it stay in the list, and the grid
+                            // is refreshed with them after the catch.
                             categoryList.add(new SupportCategoryData(
                                     obj.getString("support_category_id"),
                                     obj.getString("support_category_title"),
@@ -111,11 +111,10 @@ public class CustomerSupportActivity extends AppCompatActivity {
                                     obj.getString("support_category_link")
                             ));
                         }
-                        adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        adapter.notifyDataSetChanged();
                     }
+                    adapter.notifyDataSetChanged();
                 },
                 error -> loadingDialog.dismiss()) {
             @Override

@@ -206,7 +206,6 @@ public class WithdrawMoneyActivity extends AppCompatActivity {
                                     obj.getString("withdraw_amount_value")
                             ));
                         }
-                        adapter.notifyDataSetChanged();
                         // An empty result hides the list and shows the no-amount message instead.
                         if (amountList.isEmpty()) {
                             withdrawAmountRv.setVisibility(View.GONE);
@@ -217,8 +216,8 @@ public class WithdrawMoneyActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        adapter.notifyDataSetChanged();
                     }
+                    adapter.notifyDataSetChanged();
                 },
                 error -> {
                     loadingDialog.dismiss();
