@@ -172,7 +172,7 @@ public class AddMoneyActivity extends AppCompatActivity {
                 },
                 err -> {
                     // Log response body if available to see the exact server error
-                    String errorBody = "";
+                    String errorBody;
                     if (err.networkResponse != null && err.networkResponse.data != null) {
                         errorBody = new String(err.networkResponse.data);
                     } else {
