@@ -35,14 +35,12 @@ public class StubBackend {
 
     /** One request as the server received it. */
     public static class Request {
-        public final String method;
         public final String path;
         public final String query;
         public final Headers headers;
         public final String body;
 
-        Request(String method, String path, String query, Headers headers, String body) {
-            this.method = method;
+        Request(String path, String query, Headers headers, String body) {
             this.path = path;
             this.query = query;
             this.headers = headers;
@@ -238,7 +236,7 @@ public class StubBackend {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-        requests.add(new Request(exchange.getRequestMethod(), path, query, exchange.getRequestHeaders(), body));
+        requests.add(new Request(path, query, exchange.getRequestHeaders(), body));
     }
 
     private JSONObject paymentConfig() throws JSONException {
